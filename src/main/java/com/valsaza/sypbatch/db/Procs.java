@@ -797,8 +797,8 @@ public class Procs
       
     // Adding one day by date arithmetic carries across month and year ends, so the last day of a
     // month rolls to the first of the next.
-    String sql = "update batch_date set curr_date = DATE( curr_date + "+
-          "1 DAYS ), updated = ? "+
+    String sql = "update batch_date set curr_date = DATE( "+
+          "{fn TIMESTAMPADD( SQL_TSI_DAY, 1, curr_date )} ), updated = ? "+
           "where name =?";                         
 
     PreparedStatement stmt = 

@@ -205,6 +205,18 @@ public class ProcsTest
   }
 
   @Test
+  public void rollBatchDateCarriesAcrossMonthAndYearEnds() throws SQLException
+  {
+    call( "insertBatchDate", "DAILY", "20261231", "year end", at( "09:00" ) );
+    call( "insertBatchDate", "MONTHLY", "20270228", "february", at( "09:00" ) );
+    call( "rollBatchDate", "DAILY", at( "10:00" ) );
+    call( "rollBatchDate", "MONTHLY", at( "10:00" ) );
+    assertEquals( List.of( List.of( "DAILY", Date.valueOf( "2027-01-01" ), "year end", at( "10:00" ) ),
+                           List.of( "MONTHLY", Date.valueOf( "2027-03-01" ), "february", at( "10:00" ) ) ),
+                  call( "selectBatchDates" ) );
+  }
+
+  @Test
   public void streams() throws SQLException
   {
     Timestamp updated = at( "09:00" );
